@@ -19,7 +19,7 @@ class PushJavascript(
      * Setting the manager also sets context to its hosting activity, which sets up push; until
      * then pushManager stays null.
      */
-    override var manager by observing<JavascriptManager?>(null) { context = manager?.hostingActivity }
+    override var manager: JavascriptManager? by observing(null) { context = manager?.hostingActivity }
     var pushManager: PushManager? = null
 
     /**

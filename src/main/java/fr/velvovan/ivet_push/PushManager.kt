@@ -14,7 +14,7 @@ class PushManager(context: Context, firebaseId: String) {
     init {
         // Holds the application context so the manager never keeps an Activity alive.
         this.context = context.applicationContext
-        val token = getSharedPreferences(context)[FCM_PUSH_TOKEN, ""]
+        val token = context.sharedPreferences[FCM_PUSH_TOKEN, ""]
         // An empty stored token means FCM has not delivered one yet.
         if (token.isEmpty()) { isWaitingForToken = true }
         val options = FirebaseOptions.Builder().setApplicationId(firebaseId).build()
@@ -36,10 +36,10 @@ class PushManager(context: Context, firebaseId: String) {
     }
 
     fun fetchOSId(completion: (osId: String?, error: Exception?) -> Unit) {
-        val googleId = getSharedPreferences(context)[FCM_PUSH_TOKEN, ""]
+        val googleId = context.sharedPreferences[FCM_PUSH_TOKEN, ""]
         // Throws synchronously instead of going through completion.
         if (googleId.isEmpty()) { throw Exception("Can't fetch OneSignal ID if we don't already have a fcm token.") }
-        val OSId = getSharedPreferences(context)[OS_PLAYER_ID, ""]
+        val OSId = context.sharedPreferences[OS_PLAYER_ID, ""]
         // With no stored player id the token is registered; otherwise the existing player is
         // updated.
         if (OSId.isEmpty()) {
@@ -60,7 +60,7 @@ class PushManager(context: Context, firebaseId: String) {
     }
 
     fun setTags(tags: Array<String>, completion: (error: Exception?) -> Unit) {
-        val id = getSharedPreferences(context)[OS_PLAYER_ID, ""]
+        val id = context.sharedPreferences[OS_PLAYER_ID, ""]
         if (id.isEmpty()) {
             // Tags need a registered player id; this completion runs synchronously.
             completion(Exception("Can't set tags with no token"))

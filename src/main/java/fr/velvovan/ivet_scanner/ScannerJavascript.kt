@@ -46,7 +46,7 @@ class ScannerJavascript: JavascriptPlugin {
     val TAG = "ScannerAPI Java"
 
     // region JavascriptPlugin interface
-    override var manager by observing<JavascriptManager?>(null) {
+    override var manager: JavascriptManager? by observing(null) {
         // Each manager change re-reads the hosting activity, which startScanning requires.
         context = manager?.hostingActivity
     }

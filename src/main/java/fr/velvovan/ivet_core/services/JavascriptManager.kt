@@ -102,7 +102,7 @@ class JavascriptManager(
         webView?.addJavascriptInterface(this, "Log")
         webView?.addJavascriptInterface(this, "Core")
         plugins.forEach {
-            it.value.setManager(this)
+            it.value.manager = this
             webView?.addJavascriptInterface(it.value, it.key)
         }
     }
