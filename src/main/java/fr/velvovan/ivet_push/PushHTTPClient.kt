@@ -24,6 +24,7 @@ class PushHTTPClient(val context: Context) {
      * Read once when the client is built, so a key saved later is not seen by this instance.
      */
     val oneSignalAppId: String = context.sharedPreferences.get("one_signal_api_key", "")
+    val oneSignalUrl: String = context.sharedPreferences.get("one_signal_url", "https://onesignal.com")
 
     val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
     val client = OkHttpClient()
@@ -40,7 +41,7 @@ class PushHTTPClient(val context: Context) {
         val body = RequestBody.create(JSON, jsonBody.toString())
 
         val request = Request.Builder()
-                .url("https://onesignal.com/api/v1/players")
+                .url("$oneSignalUrl/api/v1/players")
                 .post(body)
                 .build()
 
@@ -80,7 +81,7 @@ class PushHTTPClient(val context: Context) {
         val body = RequestBody.create(JSON, jsonBody.toString())
 
         val request = Request.Builder()
-                .url("https://onesignal.com/api/v1/players/$playerId")
+                .url("$oneSignalUrl/api/v1/players/$playerId")
                 .put(body)
                 .build()
 
@@ -109,7 +110,7 @@ class PushHTTPClient(val context: Context) {
 
         // get actual tags
         val oneSignalUserRequest = Request.Builder()
-                .url("https://onesignal.com/api/v1/players/$playerId")
+                .url("$oneSignalUrl/api/v1/players/$playerId")
                 .get()
                 .build()
 
@@ -146,7 +147,7 @@ class PushHTTPClient(val context: Context) {
                         val body = RequestBody.create(JSON, jsonBody.toString())
 
                         val request = Request.Builder()
-                                .url("https://onesignal.com/api/v1/players/$playerId")
+                                .url("$oneSignalUrl/api/v1/players/$playerId")
                                 .put(body)
                                 .build()
 
@@ -190,7 +191,7 @@ class PushHTTPClient(val context: Context) {
         val body = RequestBody.create(JSON, jsonBody.toString())
 
         val request = Request.Builder()
-                .url("https://onesignal.com/api/v1/notifications/$notificationId")
+                .url("$oneSignalUrl/api/v1/notifications/$notificationId")
                 .put(body)
                 .build()
         client.newCall(request).enqueue(object : Callback {

@@ -27,6 +27,7 @@ class PushManager(context: Context, firebaseId: String) {
         val observable = RxBus.listen(TokenEvent::class.java)
         // Each TokenEvent notifies whichever listener is set at that moment.
         observable.subscribe {
+            isWaitingForToken = false
             tokenListener?.gotToken()
         }
     }

@@ -51,6 +51,7 @@ class PushMessage: FirebaseMessagingService() {
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(applicationInfo.icon)
                 .setContentTitle("iVet")
                 .setContentText(messageBody)
                 .setAutoCancel(true)
