@@ -62,3 +62,15 @@ fun MainActivity.pageReady(): String? {
     idle()
     return web.lastEvaluatedJavascript
 }
+
+/** Runs [action], then waits for the script that the app evaluates after it, and returns it. */
+fun MainActivity.scriptAfter(action: () -> Unit): String {
+    webView.evaluateJavascript("", null)
+    action()
+    repeat(200) {
+        idle()
+        web.lastEvaluatedJavascript.takeIf { it != "" }?.let { return it }
+        Thread.sleep(25)
+    }
+    throw AssertionError("the app evaluated no script")
+}
