@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowWebView
  */
 fun launch(): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
-    // Each run is a new process: FileProvider's static cache of paths starts empty
-    // and, as on a device, the public Pictures dir lies in external storage
+    // As on a device, the public Pictures dir lies in external storage
     ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+    // Each run is a new process: FileProvider's static cache of paths starts empty
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers!!.forEach {
         @Suppress("UNCHECKED_CAST")
@@ -40,27 +40,26 @@ val MainActivity.webView: WebView get() = manager.webView!!
 val MainActivity.web: ShadowWebView get() = shadowOf(webView)
 
 /**
- * Plays the page: runs what the app posted, answers the last script evaluated with [answer] and
- * returns that script.
+ * Plays a page without TransnetMobile: runs what the app posted, answers the last script evaluated
+ * and returns that script.
  */
-fun MainActivity.page(answer: String = "null"): String? {
+fun MainActivity.page(): String? {
     idle()
     val script = web.lastEvaluatedJavascript
-    web.lastEvaluatedJavascriptCallback?.onReceiveValue(answer)
+    web.lastEvaluatedJavascriptCallback?.onReceiveValue("null")
     return script
 }
 
 /**
  * The page of the loaded URL finishes loading without TransnetMobile: the app injects both assets
- * and returns the script that follows them.
+ * and sends the queued events.
  */
-fun MainActivity.pageReady(): String? {
+fun MainActivity.pageReady() {
     web.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
     page()
     page()
     page()
     idle()
-    return web.lastEvaluatedJavascript
 }
 
 /** Runs [action], then waits for the script that the app evaluates after it, and returns it. */
