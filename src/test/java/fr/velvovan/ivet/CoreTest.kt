@@ -84,6 +84,17 @@ class CoreTest {
         activity.web.webViewClient.onPageFinished(activity.webView, activity.web.lastLoadedUrl)
         idle()
         assertEquals("(\"app_did_launch\")", lifecycle(activity))
+        // A reload is a new page: it gets the assets again
+        activity.web.webViewClient.onPageStarted(activity.webView, activity.web.lastLoadedUrl, null)
+        activity.web.webViewClient.onPageFinished(activity.webView, activity.web.lastLoadedUrl)
+        assertEquals("TransnetMobile.isMobile();", activity.page())
+
+        // A page that has TransnetMobile gets no assets, and its events all the same
+        val other = launch().get()
+        other.web.webViewClient.onPageFinished(other.webView, other.web.lastLoadedUrl)
+        assertEquals("TransnetMobile.isMobile();", other.page("true"))
+        idle()
+        assertEquals("(\"app_did_launch\")", lifecycle(other))
     }
 
     @Test
@@ -97,6 +108,13 @@ class CoreTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://example.org/doc", intent.dataString)
+        // A host that only ends with the same letters is foreign
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("http://evillocalhost/page")))
+        assertEquals("http://evillocalhost/page", shadowOf(activity).nextStartedActivity.dataString)
+
+        // A link that no installed app opens is dropped
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("unknown:thing")))
     }
 
     @Test
@@ -117,6 +135,8 @@ class CoreTest {
 
         download.onDownloadStart("https://example.org/bill.pdf", "", "", "", 0)
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        download.onDownloadStart("unknown:bill.pdf", "", "", "", 0)
     }
 
     @Test

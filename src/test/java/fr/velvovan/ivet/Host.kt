@@ -40,13 +40,13 @@ val MainActivity.webView: WebView get() = manager.webView!!
 val MainActivity.web: ShadowWebView get() = shadowOf(webView)
 
 /**
- * Plays a page without TransnetMobile: runs what the app posted, answers the last script evaluated
- * and returns that script.
+ * Plays a page, by default one without TransnetMobile: runs what the app posted, answers the last
+ * script evaluated and returns that script.
  */
-fun MainActivity.page(): String? {
+fun MainActivity.page(answer: String = "null"): String? {
     idle()
     val script = web.lastEvaluatedJavascript
-    web.lastEvaluatedJavascriptCallback?.onReceiveValue("null")
+    web.lastEvaluatedJavascriptCallback?.onReceiveValue(answer)
     return script
 }
 

@@ -3,6 +3,7 @@ package fr.velvovan.ivet_core.services
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -198,6 +199,12 @@ class JavascriptManager(
 
     fun addClient() {
         val webClient = object : WebViewClient() {
+            // A new page, even at the same URL, needs the scripts again
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                currentUrl = ""
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
 
@@ -226,7 +233,7 @@ class JavascriptManager(
                         for (url in config.allowedInternalURLs) {
                             val reqUrl = request.url.host
 
-                            if (reqUrl?.endsWith(url) == true) {
+                            if (reqUrl == url || reqUrl?.endsWith(".$url") == true) {
                                 return false
                             }
                         }
@@ -235,7 +242,11 @@ class JavascriptManager(
                     val browserIntent = Intent(Intent.ACTION_VIEW).apply {
                         data = request.url
                     }
-                    hostingActivity.startActivity(browserIntent)
+                    try {
+                        hostingActivity.startActivity(browserIntent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e(TAG, "No app to open " + request.url, e)
+                    }
                 }
                 return true
             }
@@ -334,7 +345,11 @@ class JavascriptManager(
                 } else {
                     Intent(Intent.ACTION_VIEW).apply {
                         data = Uri.parse(url)
-                        webView?.context?.startActivity(this)
+                        try {
+                            webView?.context?.startActivity(this)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e(TAG, "No app to open $url", e)
+                        }
                     }
                 }
             }
@@ -421,6 +436,8 @@ class JavascriptManager(
                 injectJSFile("js/promise-7.0.4.min.js") {
                     injectJSFile("js/TransnetAndroid.js", completion)
                 }
+            } else {
+                completion()
             }
         }
     }
@@ -540,7 +557,7 @@ class JavascriptManager(
         val stream = hostingActivity.contentResolver.openInputStream(uri)
 
         return try {
-            val originalImage = BitmapFactory.decodeStream(stream)
+            val originalImage = stream.use { BitmapFactory.decodeStream(it) }
             val exif = ExifInterface(photoPath!!)
             var rotatedImage: Bitmap = when(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> originalImage.rotatedBy(90f)
@@ -550,10 +567,10 @@ class JavascriptManager(
             }
 
             val formattedImage = File(photoPath)
-            val fos = FileOutputStream(formattedImage)
-            rotatedImage.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(formattedImage).use { fos ->
+                rotatedImage.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                fos.flush()
+            }
             true
         } catch (e: Exception) {
             false
