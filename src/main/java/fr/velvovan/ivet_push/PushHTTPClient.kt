@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class PushHTTPClient(val context: Context) {
@@ -213,14 +214,14 @@ class PushHTTPClient(val context: Context) {
     /**
      * Returns a user when the reply has "success" or "id", otherwise null. As a side effect it
      * stores any "id" under OS_PLAYER_ID, so every successful call here can overwrite the saved
-     * player id. JSONObject throws JSONException if the text is not a JSON object.
+     * player id. A text that is not a JSON object, such as an error page, gives null too.
      */
     fun parseResponse(json: String) : OneSignalUser? {
         var tags : MutableList<String> = mutableListOf()
         // Stays empty when the reply carries only "success", so callers may get a user with an
         // empty playerId.
         var playerId = ""
-        val jsonResponse = JSONObject(json)
+        val jsonResponse = try { JSONObject(json) } catch (e: JSONException) { return null }
         if (jsonResponse.has("success") || jsonResponse.has("id")) {
             if (jsonResponse.has("id")) {
                 playerId = jsonResponse.getString("id")
@@ -242,13 +243,11 @@ class PushHTTPClient(val context: Context) {
     }
 
     fun baseBuildParams() : JSONObject {
-        // This is the language's display name in the default locale, such as "English", not an ISO
-        // code.
-        val lang = Locale.getDefault().displayLanguage
+        // The language's ISO code, such as "en".
+        val lang = Locale.getDefault().language
         val packageName = context.packageName
-        // rawOffset is in milliseconds and ignores daylight saving, so UTC+1 gives 3600000 all
-        // year.
-        val f_tz = TimeZone.getDefault().rawOffset
+        // The offset from UTC now, daylight saving included, in seconds: UTC+1 gives 3600.
+        val f_tz = TimeZone.getDefault().getOffset(Date().time) / 1000
         // Sent in whole seconds since the epoch, not milliseconds.
         val lastSession = Date().time / 1000
         val deviceVersion = Build.VERSION.RELEASE

@@ -23,8 +23,8 @@ fun Context.sendNotification(push: Push) {
         intent?.putExtra(NOTIF_URL_INTENT, push.url)
     }
     // Request code 0 is shared by every notification from this file and PushMessage; FLAG_ONE_SHOT
-    // lets the intent fire only once.
-    val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+    // lets the intent fire only once, FLAG_UPDATE_CURRENT gives it this push's extras.
+    val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     // The app's own icon is used as the small icon.
     val app = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
     val channelId = getString(R.string.default_notification_channel_id)

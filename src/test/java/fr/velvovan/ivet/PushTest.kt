@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import fr.velvovan.ivet_push.FCM_PUSH_TOKEN
 import fr.velvovan.ivet_push.Push
+import fr.velvovan.ivet_push.PushHTTPClient
 import fr.velvovan.ivet_push.PushJavascript
 import fr.velvovan.ivet_push.PushMessage
 import fr.velvovan.ivet_push.get
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.OneSignalServer
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -53,12 +56,21 @@ class PushTest {
         newToken("token-2")
         assertEquals(registered, activity.scriptAfter { activity.push.fetchId() })
         assertEquals("token-2", server.players.getValue(id).identifier)
+
+        // Every request tells the player's language as a code and its time zone in seconds
+        Locale.setDefault(Locale.FRANCE)
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        val params = PushHTTPClient(activity).baseBuildParams()
+        assertEquals("fr" to 19800, params["language"] to params["timezone"])
     }
 
     @Test
-    fun fetchIdReportsAServerThatIsDown() {
+    fun fetchIdReportsServerFailures() {
         val activity = start().get()
         newToken("token-1")
+        // An error page where JSON is expected
+        activity.sharedPreferences.put("one_signal_url", "${server.url}/elsewhere")
+        assertTrue(activity.scriptAfter { activity.push.fetchId() }.startsWith("pushAPI.registerError("))
         server.stop()
         assertTrue(activity.scriptAfter { activity.push.fetchId() }.startsWith("pushAPI.registerError("))
     }
@@ -92,12 +104,14 @@ class PushTest {
     fun tappedOneSignalNotificationIsMarkedOpenedAndLoadsItsUrl() {
         val controller = start()
         val activity = controller.get()
-        val push = Push.createFromOSGCM(Bundle().apply {
+        fun push(id: String, path: String) = Push.createFromOSGCM(Bundle().apply {
             putString("alert", "Votre rendez-vous")
             putString("title", "Clinique")
-            putString("custom", """{"i":"notif-1","a":{"url":"http://localhost:8080/rdv"}}""")
+            putString("custom", """{"i":"$id","a":{"url":"http://localhost:8080/$path"}}""")
         })!!
-        activity.sendNotification(push)
+        // The second push takes the place of the first, with its own id and URL
+        activity.sendNotification(push("notif-0", "old"))
+        activity.sendNotification(push("notif-1", "rdv"))
         val notification = notifications().allNotifications.single()
         assertEquals("Clinique", shadowOf(notification).contentTitle)
 
