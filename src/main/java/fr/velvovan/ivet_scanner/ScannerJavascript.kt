@@ -74,8 +74,10 @@ class ScannerJavascript: JavascriptPlugin {
         context?.let { context ->
             jsonObject = JSONObject(options)
 
-            // Players are recreated on every call; the beep methods do nothing before the first
-            // startScanning.
+            // Players are recreated on every call, the old ones released; the beep methods do
+            // nothing before the first startScanning.
+            successMediaPlayer?.release()
+            errorMediaPlayer?.release()
             successMediaPlayer = MediaPlayer.create(context, R.raw.beep)
             errorMediaPlayer = MediaPlayer.create(context, R.raw.error)
 
