@@ -26,16 +26,16 @@ fun <T> SharedPreferences.put(name: String, value: T) {
 
 /**
  * finds value on given [name].
- * [T] is the type of value, [o] is the default value
+ * [T] is the type of value, [defaultValue] is the default value
  */
-operator fun <T> SharedPreferences.get(name: String, o: T): T {
+operator fun <T> SharedPreferences.get(name: String, defaultValue: T): T {
     // The default's runtime type picks the getter, so a null default throws.
-    return when (o) {
-        is Long -> getLong(name, o)
-        is String -> getString(name, o).toString()
-        is Int -> getInt(name, o)
-        is Boolean -> getBoolean(name, o)
-        is Float -> getFloat(name, o)
+    return when (defaultValue) {
+        is Long -> getLong(name, defaultValue)
+        is String -> getString(name, defaultValue).toString()
+        is Int -> getInt(name, defaultValue)
+        is Boolean -> getBoolean(name, defaultValue)
+        is Float -> getFloat(name, defaultValue)
         else -> throw IllegalArgumentException("this type can't be saved into Prefs")
     } as T
 }

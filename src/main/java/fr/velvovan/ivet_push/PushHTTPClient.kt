@@ -24,7 +24,7 @@ class PushHTTPClient(val context: Context) {
     /**
      * Read once when the client is built, so a key saved later is not seen by this instance.
      */
-    val oneSignalAppId: String = context.sharedPreferences.get("one_signal_api_key", "")
+    val oneSignalAppId: String = context.sharedPreferences.get(OS_APP_ID, "")
     val oneSignalUrl: String = context.sharedPreferences.get("one_signal_url", "https://onesignal.com")
 
     val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
@@ -227,7 +227,7 @@ class PushHTTPClient(val context: Context) {
                 playerId = jsonResponse.getString("id")
                 // store it
                 context.sharedPreferences
-                        .put("OS_PLAYER_ID", playerId)
+                        .put(OS_PLAYER_ID, playerId)
             }
 
             if (jsonResponse.has("tags")) {
@@ -247,18 +247,17 @@ class PushHTTPClient(val context: Context) {
         val lang = Locale.getDefault().language
         val packageName = context.packageName
         // The offset from UTC now, daylight saving included, in seconds: UTC+1 gives 3600.
-        val f_tz = TimeZone.getDefault().getOffset(Date().time) / 1000
+        val timezone = TimeZone.getDefault().getOffset(Date().time) / 1000
         // Sent in whole seconds since the epoch, not milliseconds.
         val lastSession = Date().time / 1000
         val deviceVersion = Build.VERSION.RELEASE
-        var f_gameVersion = 0
         val deviceType =  1 // Android is 1, IOS is 0
 
         val jsonBody = JSONObject()
 
         jsonBody.put("app_id", oneSignalAppId)
         jsonBody.put("language", lang)
-        jsonBody.put("timezone", f_tz)
+        jsonBody.put("timezone", timezone)
         jsonBody.put("last_active", lastSession)
         jsonBody.put("package_name", packageName)
         jsonBody.put("device_os", deviceVersion)
@@ -268,8 +267,7 @@ class PushHTTPClient(val context: Context) {
         val pm = context.packageManager
         // If the package lookup fails, "game_version" is simply left out of the body.
         try {
-            f_gameVersion = pm.getPackageInfo(packageName, 0).versionCode
-            jsonBody.put("game_version", f_gameVersion)
+            jsonBody.put("game_version", pm.getPackageInfo(packageName, 0).versionCode)
         } catch (e: PackageManager.NameNotFoundException) {
         }
 

@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PushJavascript(
-        val OneSignalAPIKey: String,
+        val oneSignalAppId: String,
         val googleProjectNumber: String): JavascriptPlugin {
 
     /**
@@ -39,7 +39,7 @@ class PushJavascript(
 
     fun setupPrefs() {
         val editor = context?.getSharedPreferences("default", Context.MODE_PRIVATE)?.edit()
-        editor?.putString(OS_APP_ID, OneSignalAPIKey)
+        editor?.putString(OS_APP_ID, oneSignalAppId)
         editor?.putString(GOOGLE_APP_ID, googleProjectNumber)
         editor?.apply()
     }
@@ -61,10 +61,10 @@ class PushJavascript(
 
     @JavascriptInterface
     fun fetchId() {
-        pushManager?.let { manager ->
-            if (manager.isWaitingForToken) {
+        pushManager?.let { pushManager ->
+            if (pushManager.isWaitingForToken) {
                 // Retry once the FCM token has been received
-                manager.tokenListener = object : PushManager.FirebaseTokenListener {
+                pushManager.tokenListener = object : PushManager.FirebaseTokenListener {
                     override fun gotToken() {
                         fetchId()
                     }
@@ -72,7 +72,7 @@ class PushJavascript(
             } else {
                 // fetchOSId throws when no FCM token is stored, so it is only reached once a token
                 // is no longer awaited.
-                manager.fetchOSId { osId, error ->
+                pushManager.fetchOSId { osId, error ->
                     if (osId != null) {
                         // quote() turns the id into an escaped JavaScript string literal, so
                         // quotes or backslashes in it can't break the script.

@@ -24,9 +24,8 @@ class PushManager(context: Context, firebaseId: String) {
         // is rebuilt for a new activity.
         FirebaseApp.getApps(this.context).forEach { if (it.name == FirebaseApp.DEFAULT_APP_NAME) { needsInit = false } }
         if (needsInit) { FirebaseApp.initializeApp(this.context, options) }
-        val observable = RxBus.listen(TokenEvent::class.java)
         // Each TokenEvent notifies whichever listener is set at that moment.
-        observable.subscribe {
+        RxBus.listen(TokenEvent::class.java).subscribe {
             isWaitingForToken = false
             tokenListener?.gotToken()
         }
@@ -37,14 +36,14 @@ class PushManager(context: Context, firebaseId: String) {
     }
 
     fun fetchOSId(completion: (osId: String?, error: Exception?) -> Unit) {
-        val googleId = context.sharedPreferences[FCM_PUSH_TOKEN, ""]
+        val fcmToken = context.sharedPreferences[FCM_PUSH_TOKEN, ""]
         // Throws synchronously instead of going through completion.
-        if (googleId.isEmpty()) { throw Exception("Can't fetch OneSignal ID if we don't already have a fcm token.") }
-        val OSId = context.sharedPreferences[OS_PLAYER_ID, ""]
+        if (fcmToken.isEmpty()) { throw Exception("Can't fetch OneSignal ID if we don't already have a fcm token.") }
+        val playerId = context.sharedPreferences[OS_PLAYER_ID, ""]
         // With no stored player id the token is registered; otherwise the existing player is
         // updated.
-        if (OSId.isEmpty()) {
-            PushHTTPClient(context).sendToken(googleId) { osId, error ->
+        if (playerId.isEmpty()) {
+            PushHTTPClient(context).sendToken(fcmToken) { osId, error ->
                 if (osId != null) {
                     completion(osId, null)
                 } else {
@@ -52,10 +51,10 @@ class PushManager(context: Context, firebaseId: String) {
                 }
             }
         } else {
-            PushHTTPClient(context).updateToken(googleId, OSId) {
+            PushHTTPClient(context).updateToken(fcmToken, playerId) {
                 // The stored id is passed even with an error, so callers checking the id first
                 // never see the error.
-                completion(OSId, it)
+                completion(playerId, it)
             }
         }
     }

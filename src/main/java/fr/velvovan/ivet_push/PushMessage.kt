@@ -19,10 +19,9 @@ class PushMessage: FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.d("PushToken", "got token")
         //Store Token In Shared Preferences
-        val preferences = sharedPreferences
         // The token is stored before publishing because a listener re-enters fetchId, which reads
         // it from preferences and throws if it is absent.
-        preferences.put(FCM_PUSH_TOKEN, token)
+        sharedPreferences.put(FCM_PUSH_TOKEN, token)
 
         RxBus.publish(TokenEvent(token))
     }
