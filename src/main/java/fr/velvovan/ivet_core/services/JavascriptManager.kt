@@ -373,7 +373,7 @@ class JavascriptManager(
                 }
 
                 override fun onShowFileChooser(
-                    mWebView: WebView?,
+                    view: WebView?,
                     filePathCallback: ValueCallback<Array<Uri>>?,
                     fileChooserParams: WebChromeClient.FileChooserParams?
                 ): Boolean {
@@ -381,7 +381,7 @@ class JavascriptManager(
                         if (this@JavascriptManager.filePathCallback != null) {
                             this@JavascriptManager.filePathCallback?.onReceiveValue(null)
                         }
-                        val context = mWebView?.context as? Activity ?: return false
+                        val context = view?.context as? Activity ?: return false
                         this@JavascriptManager.filePathCallback = filePathCallback
                         var takePictureIntent: Intent? = null
                         if (fileChooserParams?.isCaptureEnabled == true) {
@@ -394,10 +394,10 @@ class JavascriptManager(
                                 }
 
                                 // Continue only if the File was successfully created
-                                photoFile?.also { photoC ->
+                                photoFile?.also { file ->
                                     val photoURI: Uri = FileProvider.getUriForFile(
                                         context, context.applicationContext.packageName + ".external_provider",
-                                        photoC
+                                        file
                                     )
                                     saveUri = photoURI
                                     it.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
@@ -535,13 +535,13 @@ class JavascriptManager(
     }
 
     fun askFilePermission(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(hostingActivity, WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(hostingActivity, CAMERA) != PackageManager.PERMISSION_GRANTED
             ) {
                 ActivityCompat.requestPermissions(hostingActivity,
-                    kotlin.arrayOf(WRITE_EXTERNAL_STORAGE, CAMERA),
+                    arrayOf(WRITE_EXTERNAL_STORAGE, CAMERA),
                     1
                 )
                 false
